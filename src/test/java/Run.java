@@ -1,0 +1,90 @@
+// Test helper: starts GMS on the Xvfb display and hands it the clicks and keys a user gives, through
+// the sketch's own event queue.
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import processing.core.PApplet;
+import processing.event.Event;
+import processing.event.KeyEvent;
+import processing.event.MouseEvent;
+
+class Run {
+
+  // Starts GMS the way its main does, and finds the sketch in its window.
+  static GMS main() {
+    GMS.main(new String[0]);
+    waitFor(() -> find(Frame.getFrames()) != null && find(Frame.getFrames()).frameCount > 2);
+    return find(Frame.getFrames());
+  }
+
+  static GMS find(Component[] components) {
+    for (Component c : components) {
+      if (c instanceof GMS) return (GMS) c;
+      if (c instanceof Container && find(((Container) c).getComponents()) != null) return find(((Container) c).getComponents());
+    }
+    return null;
+  }
+
+  static <S extends GMS> S start(S sketch) {
+    PApplet.runSketch(new String[] { "GMS" }, sketch);
+    waitFor(() -> sketch.frameCount > 2);
+    return sketch;
+  }
+
+  static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      sleep(10);
+    }
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  // Waits until the sketch has drawn two more frames, so posted events have been handled.
+  static void frames(PApplet s) {
+    int f = s.frameCount + 2;
+    waitFor(() -> s.frameCount >= f);
+  }
+
+  static void click(PApplet s, int x, int y) {
+    long t = System.currentTimeMillis();
+    s.postEvent(new MouseEvent(null, t, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
+    s.postEvent(new MouseEvent(null, t, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
+    s.postEvent(new MouseEvent(null, t, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
+    frames(s);
+  }
+
+  static void key(PApplet s, char key) {
+    key(s, key, Character.toUpperCase(key), 0);
+  }
+
+  static void key(PApplet s, char key, int keyCode, int modifiers) {
+    long t = System.currentTimeMillis();
+    s.postEvent(new KeyEvent(null, t, KeyEvent.PRESS, modifiers, key, keyCode));
+    s.postEvent(new KeyEvent(null, t, KeyEvent.RELEASE, modifiers, key, keyCode));
+    frames(s);
+  }
+
+  static void ctrl(PApplet s, char key) {
+    key(s, key, key, Event.CTRL);
+  }
+
+  static byte[] read(Path p) {
+    try {
+      return Files.readAllBytes(p);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+}
