@@ -101,7 +101,7 @@ public class GMS extends PApplet {
     boolean dotted_note      = false;
     boolean sustain          = false;
     boolean box_on           = true;
-    boolean playing          = false;
+    volatile boolean playing = false;
     boolean dur_prob         = false;
     boolean note_prob        = false;
     boolean video_on         = false, logo_on = true;

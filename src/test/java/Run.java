@@ -3,6 +3,7 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -78,6 +79,30 @@ class Run {
 
   static void ctrl(PApplet s, char key) {
     key(s, key, key, Event.CTRL);
+  }
+
+  static void stop(GMS s) {
+    s.stop();
+    s.dispose();
+    s.frame.dispose();
+  }
+
+  // Clicks the item of that name in the scroll list at x (its items start at y 60, 14 apart).
+  static void pick(PApplet s, int x, Object[] items, String name) {
+    for (int i = 0; i < items.length; i++) {
+      if (items[i].toString().equals(name)) click(s, x + 5, 65 + 14 * i);
+    }
+  }
+
+  // A field of a replacement that GMS does not read itself, such as a text label's text.
+  static Object field(Object o, String name) {
+    try {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   static byte[] read(Path p) {
