@@ -28,7 +28,7 @@ public class FullScreen {
     Rectangle r = screen();
     frame.dispose();
     frame.setUndecorated(true);
-    frame.setBackground(Color.black);
+    sketch.getParent().setBackground(Color.black);
     frame.setBounds(r);
     frame.setVisible(true);
     sketch.setLocation((r.width - sketch.width) / 2, (r.height - sketch.height) / 2);

@@ -2,7 +2,10 @@
 // the sketch's own event queue.
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,11 +62,39 @@ class Run {
   }
 
   static void click(PApplet s, int x, int y) {
+    press(s, x, y);
+    frames(s);
+  }
+
+  // Clicks without waiting, for a click that opens a dialog.
+  static void press(PApplet s, int x, int y) {
     long t = System.currentTimeMillis();
     s.postEvent(new MouseEvent(null, t, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
     s.postEvent(new MouseEvent(null, t, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
     s.postEvent(new MouseEvent(null, t, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
+  }
+
+  static void drag(PApplet s, int x, int y, int toY) {
+    long t = System.currentTimeMillis();
+    s.postEvent(new MouseEvent(null, t, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
+    s.postEvent(new MouseEvent(null, t, MouseEvent.DRAG, 0, x, toY, PApplet.LEFT, 1));
+    s.postEvent(new MouseEvent(null, t, MouseEvent.RELEASE, 0, x, toY, PApplet.LEFT, 1));
     frames(s);
+  }
+
+  // Picks a file in the file dialog that the sketch has opened, as a user would.
+  static void answer(PApplet s, File file) {
+    waitFor(() -> dialog() != null);
+    FileDialog d = dialog();
+    d.setDirectory(file.getParent());
+    d.setFile(file.getName());
+    d.setVisible(false);
+    frames(s);
+  }
+
+  static FileDialog dialog() {
+    for (Window w : Window.getWindows()) if (w instanceof FileDialog && w.isShowing()) return (FileDialog) w;
+    return null;
   }
 
   static void key(PApplet s, char key) {
