@@ -326,7 +326,7 @@ public void mousePressed() {
             }
             else 
             {
-             rect( brightestX, brightestY, 60, 60); 
+             rect( brightestX-30, brightestY-30, 60, 60); 
             }
          }
   
@@ -765,7 +765,7 @@ public void mousePressed() {
   
   }
   
-  String zeroPreset = Integer.toString(0);
+  String zeroPreset = Integer.toString(1);
   presets.activate(zeroPreset); radioPresets(61);
   
   }
@@ -982,10 +982,8 @@ public void mousePressed() {
           bestX = x;
           }
       }
-      // Updated every row with a partial sum; only the value after the last row is the full-frame
-      // average.
-      avg_brightness = sum / (video.height*video.width);
      }
+  avg_brightness = sum / (video.height*video.width);
   
   return new int[] {bestX, bestY};
   }
@@ -1022,8 +1020,8 @@ public void mousePressed() {
           bestX = x;
           }
       }
-      avg_brightness = sum / (video_loop.height*video_loop.width);
      }
+  avg_brightness = sum / (video_loop.height*video_loop.width);
   
   return new int[] {bestX, bestY};
   }
@@ -1081,7 +1079,7 @@ public void mousePressed() {
       String s = Integer.toString(i);
       char number = s.charAt(0); 
       if(key == number && keyEvent.isControlDown()) {
-      presets.activate(s); radioPresets(i+61);
+      presets.activate(Integer.toString(i+1)); radioPresets(i+61);
       }
       }
     
@@ -1348,14 +1346,14 @@ public void mousePressed() {
                   if (!external_sync) {
                   user_dur = user_dur + (user_dur * .5f);
                   } else {
-                    if (dur_key < nd.length) user_dur = user_dur + (user_dur * .5f);
+                    if (dur_key < nd.length-1) user_dur = user_dur + (user_dur * .5f);
                   }
                 }   
               } else if ( dotted_note ) { 
             if (!external_sync) {
               user_dur = user_dur + (user_dur * .5f);
             } else {
-                    if (dur_key < nd.length) user_dur = user_dur + (user_dur * .5f);
+                    if (dur_key < nd.length-1) user_dur = user_dur + (user_dur * .5f);
                   }
            }
           // In external sync, timing comes from the pulse count, so user_int is left alone.

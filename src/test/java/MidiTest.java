@@ -104,6 +104,20 @@ public class MidiTest {
   }
 
   @Test
+  public void dottedSixtyFourthsKeepPlayingInExternalSync() throws Exception {
+    chooseOutput();
+    chooseInput();
+    Run.click(gms, 495, 312);
+    for (int i = 0; i < 6; i++) Run.click(gms, 490, 157 + 18 * i); // all weight on 1/64
+    Run.click(gms, 589, 157 + 18 * 7); // Dot always
+    Run.key(gms, '/');
+    Run.key(gms, ' ');
+    send(0xFA);
+    clocks(96); // four quarter notes: one note on the first boundary, then one every 3 pulses
+    Run.waitFor(() -> noteOns(0x90) > 40);
+  }
+
+  @Test
   public void midiControlMovesSlidersPresetsAndTransposition() throws Exception {
     Run.click(gms, 609, 67); // ctrl
     chooseInput();

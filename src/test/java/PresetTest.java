@@ -52,6 +52,7 @@ public class PresetTest {
     assertEquals(0, gms.note_weights[0]);
     assertEquals(0, gms.controlP5.controller("C").value(), 0);
     assertEquals(2, gms.transposition);
+    assertEquals(0, Run.field(gms.presets, "chosen")); // item "1"
   }
 
   @Test
@@ -81,6 +82,7 @@ public class PresetTest {
     assertEquals(false, gms.free_time);
     Run.ctrl(gms, '3');
     assertEquals(3, gms.c_preset);
+    assertEquals(3, Run.field(gms.presets, "chosen")); // item "4"
     assertEquals(0, gms.controlP5.controller("C").value(), 0);
     assertEquals("Current Transposition: D", Run.field(gms.t7, "text"));
     assertEquals("Current Scale: Minor", Run.field(gms.t8, "text"));
