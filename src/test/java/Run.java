@@ -84,7 +84,9 @@ class Run {
 
   // Picks a file in the file dialog that the sketch has opened, as a user would.
   static void answer(PApplet s, File file) {
-    waitFor(() -> dialog() != null);
+    // The dialog is answered once the sketch waits in it, as an answer before that is lost.
+    waitFor(() -> dialog() != null && Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> t.getName().equals("Animation Thread") && t.getState() == Thread.State.WAITING));
     FileDialog d = dialog();
     d.setDirectory(file.getParent());
     d.setFile(file.getName());
