@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import processing.core.PApplet;
@@ -84,9 +85,12 @@ class Run {
 
   // Picks a file in the file dialog that the sketch has opened, as a user would.
   static void answer(PApplet s, File file) {
-    // The dialog is answered once the sketch waits in it, as an answer before that is lost.
-    waitFor(() -> dialog() != null && Thread.getAllStackTraces().keySet().stream()
-        .anyMatch(t -> t.getName().equals("Animation Thread") && t.getState() == Thread.State.WAITING));
+    // The dialog is answered once the sketch waits in its modal loop, as an answer before that is
+    // lost.
+    waitFor(() -> dialog() != null && Thread.getAllStackTraces().entrySet().stream()
+        .anyMatch(e -> e.getKey().getName().equals("Animation Thread") && e.getValue().length > 0
+            && e.getValue()[0].getMethodName().equals("wait")
+            && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"))));
     FileDialog d = dialog();
     d.setDirectory(file.getParent());
     d.setFile(file.getName());
