@@ -44,9 +44,6 @@ public class Radio extends Controller {
     cp5.invoke(name, int.class, values.get(chosen));
   }
 
-  void drag(int mx, int my) {
-  }
-
   void draw(PApplet p) {
     for (int i = 0; i < labels.size(); i++) {
       p.fill(i == chosen ? cp5.colorActive : cp5.colorBackground);

@@ -31,9 +31,6 @@ public class ScrollList extends Controller {
     cp5.broadcast(this, true);
   }
 
-  void drag(int mx, int my) {
-  }
-
   // The title bar above the items.
   void draw(PApplet p) {
     p.fill(cp5.colorForeground);
