@@ -28,8 +28,8 @@ class Run {
 
   static GMS find(Component[] components) {
     for (Component c : components) {
-      if (c instanceof GMS) return (GMS) c;
-      if (c instanceof Container && find(((Container) c).getComponents()) != null) return find(((Container) c).getComponents());
+      GMS found = c instanceof GMS ? (GMS) c : c instanceof Container ? find(((Container) c).getComponents()) : null;
+      if (found != null) return found;
     }
     return null;
   }
@@ -69,18 +69,20 @@ class Run {
 
   // Clicks without waiting, for a click that opens a dialog.
   static void press(PApplet s, int x, int y) {
-    long t = System.currentTimeMillis();
-    s.postEvent(new MouseEvent(null, t, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
-    s.postEvent(new MouseEvent(null, t, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
-    s.postEvent(new MouseEvent(null, t, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
+    mouse(s, MouseEvent.PRESS, x, y);
+    mouse(s, MouseEvent.RELEASE, x, y);
+    mouse(s, MouseEvent.CLICK, x, y);
   }
 
   static void drag(PApplet s, int x, int y, int toY) {
-    long t = System.currentTimeMillis();
-    s.postEvent(new MouseEvent(null, t, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
-    s.postEvent(new MouseEvent(null, t, MouseEvent.DRAG, 0, x, toY, PApplet.LEFT, 1));
-    s.postEvent(new MouseEvent(null, t, MouseEvent.RELEASE, 0, x, toY, PApplet.LEFT, 1));
+    mouse(s, MouseEvent.PRESS, x, y);
+    mouse(s, MouseEvent.DRAG, x, toY);
+    mouse(s, MouseEvent.RELEASE, x, toY);
     frames(s);
+  }
+
+  static void mouse(PApplet s, int action, int x, int y) {
+    s.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, PApplet.LEFT, 1));
   }
 
   // Picks a file in the file dialog that the sketch has opened, as a user would.
