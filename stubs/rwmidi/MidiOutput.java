@@ -2,14 +2,24 @@
 package rwmidi;
 
 import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiDevice;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 
 public class MidiOutput {
+  private final MidiDevice device;
   private final Receiver receiver; // null when the device could not be opened
 
-  MidiOutput(Receiver receiver) {
+  MidiOutput(MidiDevice device, Receiver receiver) {
+    this.device = device;
     this.receiver = receiver;
+  }
+
+  // Closes this output, and the device once no other output uses it.
+  public void closeMidi() {
+    if (receiver == null) return;
+    receiver.close();
+    if (device.getReceivers().isEmpty()) device.close();
   }
 
   // Channels 0-15; each returns 1 when sent, 0 otherwise.

@@ -22,14 +22,15 @@ public class MidiOutputDevice {
 
   // Opens the device; on failure the returned output sends nothing.
   public MidiOutput createOutput() {
+    MidiDevice d = null;
     Receiver r = null;
     try {
-      MidiDevice d = MidiSystem.getMidiDevice(info);
+      d = MidiSystem.getMidiDevice(info);
       d.open();
       r = d.getReceiver();
     } catch (Exception e) {
       System.err.println("rwmidi: cannot open output " + info.getName() + ": " + e);
     }
-    return new MidiOutput(r);
+    return new MidiOutput(d, r);
   }
 }

@@ -354,6 +354,7 @@ public void mousePressed() {
     if (event.isGroup()) {
           if ( event.name().equals("MIDIDeviceList")){
           MIDIDeviceID = (int)(event.group().value());
+          if (output != null) output.closeMidi();
           output = RWMidi.getOutputDevices()[MIDIDeviceID].createOutput(); 
           t11.setValue(RWMidi.getOutputDevices()[MIDIDeviceID]+" selected.");
           }
@@ -379,6 +380,7 @@ public void mousePressed() {
             
           if ( event.name().equals("CameraList")){
             video_on = false;
+            if (video != null) video.stop();
             video = new Capture(this, width, height, cameras[(int)(event.group().value())], 15);
             t11.setValue(cameras[(int)(event.group().value())]+" selected.");
             // Gives the camera time to deliver a frame. Video is shown only if one arrived.
@@ -569,6 +571,7 @@ public void mousePressed() {
     String path = fd.getDirectory() + "/" + fd.getFile();
   
     if (checkExtension(path, "mov")) {
+    if (video_loop != null) video_loop.stop();
     video_loop = new Movie(this, path);
     video_loop.loop();
     delay(2000);
@@ -620,7 +623,7 @@ public void mousePressed() {
   user_bpm = int_preset[c_preset][0]; setUserBPM();
   transposition = int_preset[c_preset][1];  t7.setValue("Current Transposition: "+key_pos[transposition]);
   dur_key = int_preset[c_preset][2]; t6.setValue("Current Duration: "+ dotted+note_dur_name[dur_key]);
-  scale_key = int_preset[c_preset][3]; t8.setValue("Current Scale: "+scale_names[scale_key]);
+  scale_key = int_preset[c_preset][3]; previous_scale_key = scale_key; t8.setValue("Current Scale: "+scale_names[scale_key]);
   midi_out = int_preset[c_preset][4]; controlP5.controller("MIDI_OUT").setValue(midi_out+1);
   dot_prob = int_preset[c_preset][5]; controlP5.controller("Dot").setValue(dot_prob);
   note_rand = int_preset[c_preset][6]; controlP5.controller(" ").setValue(note_rand);
@@ -1023,7 +1026,8 @@ public void mousePressed() {
      }
   avg_brightness = sum / (video_loop.height*video_loop.width);
   
-  return new int[] {bestX, bestY};
+  // The movie is drawn scaled to the window, so the point is returned in window coordinates.
+  return new int[] {bestX*width/video_loop.width, bestY*height/video_loop.height};
   }
   
   public void filterVideo() {
@@ -1133,7 +1137,7 @@ public void mousePressed() {
         fsm=!fsm;
         if (fsm) {
           // Only one full-screen mode is active at a time; the other is left before entering.
-          if (sfsm) sfs.leave();
+          if (sfsm) { sfs.leave(); sfsm = false; }
           fs.enter();
          }
         else
@@ -1146,7 +1150,7 @@ public void mousePressed() {
         key = 0;
         sfsm=!sfsm;
         if (sfsm) {
-          if (fsm) fs.leave();
+          if (fsm) { fs.leave(); fsm = false; }
           sfs.enter();
         } 
         else 
@@ -1473,7 +1477,7 @@ public void mousePressed() {
   class MidiThread extends Thread {
   
   long previousTime;
-  boolean isActive = true;
+  volatile boolean isActive = true;
   
     MidiThread(double _BPM) {
       // Writes the outer interval: milliseconds per quarter note. For example, 120 BPM gives 1000

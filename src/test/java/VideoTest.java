@@ -84,12 +84,13 @@ public class VideoTest {
     boolean looped = false;
     for (int i = 0; i < 30; i++) {
       Run.frames(gms);
-      looped |= gms.brightestX < previous - 20;
+      looped |= gms.brightestX < previous - 200;
       previous = gms.brightestX;
-      seen.add(gms.brightestX / 7);
+      seen.add(gms.brightestX / 70);
     }
     assertTrue("looped", looped);
     assertTrue("seen: " + seen, seen.size() >= 6);
-    assertTrue(Math.abs(gms.brightestY - 21) <= 2);
+    // The 64 x 48 movie fills the 640 x 480 window, so the point is tracked in window pixels.
+    assertTrue(Math.abs(gms.brightestY - 210) <= 20);
   }
 }

@@ -11,6 +11,7 @@ public class Capture extends PImage {
   private final int fps;
   private final int[] frame;
   private long lastRead = -1;
+  private boolean stopped;
 
   private static String[] paths() {
     String p = System.getProperty("camera.image");
@@ -39,7 +40,7 @@ public class Capture extends PImage {
   }
 
   public boolean available() {
-    return lastRead < 0 || System.currentTimeMillis() - lastRead >= 1000 / fps;
+    return !stopped && (lastRead < 0 || System.currentTimeMillis() - lastRead >= 1000 / fps);
   }
 
   public void read() {
@@ -47,6 +48,11 @@ public class Capture extends PImage {
     System.arraycopy(frame, 0, pixels, 0, frame.length);
     updatePixels();
     lastRead = System.currentTimeMillis();
+  }
+
+  // Like a camera that is switched off: no frame arrives after this.
+  public void stop() {
+    stopped = true;
   }
 
   public void settings() {
