@@ -1,4 +1,4 @@
-// Jobs 8 to 13 and 16: probabilities, sliders and boxes, keys, full screen, alt+h and the logo link.
+// Probabilities, sliders and boxes, keys, full screen, alt+h and the logo link.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

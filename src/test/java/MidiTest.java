@@ -1,4 +1,5 @@
-// Jobs 2, 3, 14 and 15 and the MIDI keys of job 11, through the MIDI port stand-in's files.
+// MIDI output, internal and external sync, MIDI control and the MIDI keys, through the MIDI port
+// stand-in's files.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

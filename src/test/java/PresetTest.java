@@ -1,4 +1,4 @@
-// Jobs 6 and 7: presets saved and loaded through their dialogs, and chosen by radio and ctrl+digit.
+// Presets saved and loaded through their dialogs, and chosen by radio and ctrl+digit.
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;

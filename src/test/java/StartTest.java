@@ -1,4 +1,4 @@
-// Job 1: GMS started as its main starts it opens its 640x480 window with its controls and logo.
+// GMS started as its main starts it opens its 640x480 window with its controls and logo.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

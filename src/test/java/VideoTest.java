@@ -1,4 +1,4 @@
-// Jobs 4 and 5: the camera stand-in's picture and a .mov are shown and tracked.
+// The camera stand-in's picture and a .mov are shown and tracked.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
