@@ -307,7 +307,7 @@ public void mousePressed() {
     public void draw()
     {
     if (video_on ) {
-    int[] position = new int[2];
+    int[] position;
     
     if (video_loaded)
               position = processVideoLoop();
@@ -735,27 +735,27 @@ public void mousePressed() {
   
     for (int h = 0; h < basePresets.length; h++) {
   
-    String[] savePresetArray = split( basePresets[h], '\t');
+    String[] fields = split( basePresets[h], '\t');
     
-      preset = Integer.parseInt(savePresetArray[1]);
+      preset = Integer.parseInt(fields[1]);
   
   
       if (id < 12) {
       // 0-11 ARE NOTE PROBABILITY INDEXES
-      np_preset[preset][id] = Integer.parseInt(savePresetArray[3]);
+      np_preset[preset][id] = Integer.parseInt(fields[3]);
       } else if (id > 11 && id < 19) {
       // 12-18 ARE DURATION PROBABILITY INDEXES
-      dp_preset[preset][id-12] = Integer.parseInt(savePresetArray[3]);
+      dp_preset[preset][id-12] = Integer.parseInt(fields[3]);
       }
       
       // Toggle and integer lines have only three fields (running index, preset, value), so their
       // value is field 2. Probability lines carry the slot as field 2 and the value as field 3.
       if (id > 18 && id < 25) {
-      tg_preset[preset][id-19] = parseBoolean(savePresetArray[2]);
+      tg_preset[preset][id-19] = parseBoolean(fields[2]);
       }
       
       if (id > 24 && id < 34) {
-      int_preset[preset][id-25] = Integer.parseInt(savePresetArray[2]);
+      int_preset[preset][id-25] = Integer.parseInt(fields[2]);
       }
   
     id++;
@@ -768,8 +768,7 @@ public void mousePressed() {
   
   }
   
-  String zeroPreset = Integer.toString(1);
-  presets.activate(zeroPreset); radioPresets(61);
+  presets.activate("1"); radioPresets(61);
   
   }
   
@@ -1366,24 +1365,22 @@ public void mousePressed() {
     
   }
   
-  public int[] randomizeProbabilities( int[] i ) {
+  public int[] randomizeProbabilities( int[] weights ) {
   
-      int il = i.length;
-      
-      for ( int j = 0; j < il; j++ ) {
-      i[j] = (int) random(0,100);
+      for ( int j = 0; j < weights.length; j++ ) {
+      weights[j] = (int) random(0,100);
       }
-        return i;
+        return weights;
   }
   
   public int weightedRandom( int t, int[] w ) {
   
     // Walks the cumulative weights and returns the first index whose running total reaches r in
     // [0, t). With weights {50, 50} and r = 70, it returns 1. If t is 0, it returns 0.
-    int l = w.length, i = 0, n = 0;
+    int i = 0, n = 0;
     float r = random(0,t);
   
-      for (; i < l; i++) {
+      for (; i < w.length; i++) {
       n += w[i];
       if (n >= r) break;
       }
