@@ -1288,9 +1288,9 @@ public void mousePressed() {
             // Maps x across the screen onto note_range_min..note_range_max. When mirrored, x is
             // flipped to match the flipped image. For example, width 640, x 320 and range 0..127
             // give 63.
-            noteValue = (int)(((float)(width-brightestX)/width)*(float)(note_range_max-note_range_min))+note_range_min;
+            noteValue = (int)(((float)(width-brightestX)/width)*(note_range_max-note_range_min))+note_range_min;
       } else {
-        noteValue = (int)(((float)brightestX/width)*(float)(note_range_max-note_range_min))+note_range_min;
+        noteValue = (int)(((float)brightestX/width)*(note_range_max-note_range_min))+note_range_min;
       }
           // 0.08333 ≈ 1/12, so this is the octave of noteValue. For example, 63 gives 5.
           octave = floor((noteValue*.08333f)); 
