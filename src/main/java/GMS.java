@@ -9,6 +9,9 @@ import fullscreen.SoftFullScreen;
 
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+
+import javax.sound.midi.ShortMessage;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -171,7 +174,7 @@ public class GMS extends PApplet {
      setDefaultPresets();
   
      // THE SLIDERS CONTROLLING OTHER FUNCTIONS IN THE APPLICATION
-     controlP5.addSlider("BPM", 20, 999, user_bpm, 20, 20, 50, 14).setId(1);
+     controlP5.addSlider("BPM", min_bpm, max_bpm, user_bpm, 20, 20, 50, 14).setId(1);
      controlP5.addSlider("MIDI_OUT", 1, 16, midi_out, 260, 20, 25, 14).setId(58);
      controlP5.addSlider(" ",0,100,0,25,224,100,14).setId(50);
   
@@ -1123,8 +1126,8 @@ public void mousePressed() {
         mirror_on = !mirror_on; tg_preset[c_preset][5] = mirror_on;
       }
   
-      // 72 is the key code for H, so this is alt+h.
-      if (keyCode == 72 && keyEvent.isAltDown()) {
+      // ALT+H SHOWS OR HIDES THE STATUS / HELP, THE LOGO AND THE CURSOR
+      if (keyCode == KeyEvent.VK_H && keyEvent.isAltDown()) {
         logo_on = !logo_on;
         if(logo_on == false) noCursor(); else cursor();    
       }
@@ -1389,14 +1392,13 @@ public void mousePressed() {
     
   public void processEvents(SyncEvent se) {
     switch(se.getStatus()) {
-      // Standard MIDI real-time status bytes: 0xFA Start, 0xFC Stop, 0xF8 Timing Clock.
-      case(0xFA):
+      case(ShortMessage.START):
         pulseCount = pulseStart; init_start = true;
         break;
-      case(0xFC):
+      case(ShortMessage.STOP):
         playing = false; setStartStop(playing); pulseCount = pulseStart; 
         break;
-      case(0xF8):
+      case(ShortMessage.TIMING_CLOCK):
         durPC = processExternalSync(durPC);
         // WRAP THE PULSE COUNT EVERY 8 QUARTER NOTES
         if (pulseCount == pulses_per_quarter*8) {
